@@ -55,8 +55,8 @@ class RemoteServiceSource<T> private constructor(
                     if (!context.bindService(
                             serviceIntent,
                             object : ServiceConnection {
-                                // This callback can run again after a reconnect, so the
-                                // continuation is resumed only while it is still active.
+                                // The caller may be cancelled by the time the service connects,
+                                // so the continuation is resumed only while it is still active.
                                 override fun onServiceConnected(name: ComponentName, service: IBinder) {
                                     val vpnService = mapper.map(service)
                                     serviceConnection.update {
@@ -73,13 +73,14 @@ class RemoteServiceSource<T> private constructor(
                                 }
 
                                 override fun onServiceDisconnected(name: ComponentName) {
-                                    // Clearing first and acting on the old value fires the
-                                    // disconnect action once per connection, and the next bind
-                                    // call rebinds.
+                                    // Clearing first and acting on the old value unbinds the
+                                    // lost connection and fires the disconnect action once per
+                                    // connection, and the next bind call binds anew.
                                     val oldValue = serviceConnection.getAndUpdate {
                                         null
                                     }
                                     if (oldValue != null) {
+                                        context.unbindService(this)
                                         actionOnDisconnect(oldValue)
                                     }
                                 }

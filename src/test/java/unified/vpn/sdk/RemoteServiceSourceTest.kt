@@ -114,6 +114,7 @@ class RemoteServiceSourceTest {
 
         assertEquals(listOf(binder.api), disconnected)
         assertEquals(2, binds.size)
+        assertEquals(listOf(connection), shadowOf(app).unboundServiceConnections)
     }
 
     @Test
