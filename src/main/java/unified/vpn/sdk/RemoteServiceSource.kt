@@ -55,6 +55,15 @@ class RemoteServiceSource<T> private constructor(
                     if (!context.bindService(
                             serviceIntent,
                             object : ServiceConnection {
+                                init {
+                                    // A caller cancelled before the service connects leaves no
+                                    // binding, nor a value from one, behind.
+                                    cont.invokeOnCancellation {
+                                        context.unbindService(this)
+                                        serviceConnection.value = null
+                                    }
+                                }
+
                                 // The caller may be cancelled by the time the service connects,
                                 // so the continuation is resumed only while it is still active.
                                 override fun onServiceConnected(name: ComponentName, service: IBinder) {
