@@ -56,10 +56,11 @@ class RemoteServiceSource<T> private constructor(
                             serviceIntent,
                             object : ServiceConnection {
                                 init {
-                                    // A caller cancelled before the service connects leaves no
-                                    // binding, nor a value from one, behind.
+                                    // A caller cancelled while it waits for the service leaves
+                                    // no binding, nor a value from one, behind; one cancelled
+                                    // before bindService has nothing to unbind yet.
                                     cont.invokeOnCancellation {
-                                        context.unbindService(this)
+                                        runCatching { context.unbindService(this) }
                                         serviceConnection.value = null
                                     }
                                 }
